@@ -573,8 +573,10 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
      */
     public void connectionTerminated(Exception e)
     {
-        // Only marks the session offline. The current screen is left unchanged.
+        // Marks the session offline and drops the dead stream, so Exit and Pause send nothing on
+        // it. The current screen is left unchanged.
         online = false;
+        theStream = null;
         chatList.logged(false);
         if (e!=null) e.printStackTrace();
     }
@@ -980,18 +982,18 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
 	       	{
 		         if (registerForm.check())
                  {
+                     // The screen is set before sending, so a fast reply's alert is not covered.
+			         display.setCurrent(introForm);
                      theStream.send(jabberParser.register(registerForm.getFields(), server));
 		             registerForm = null;
-			         display.setCurrent(introForm);
 		         } else display.setCurrent(new Alert("Registration error", "Check username and password!", null, AlertType.ERROR));
 	        }
             else if (c==registerCommand && d==gatewayForm)
             {
 		         if (gatewayForm.check())
                  {
-                     theStream.send(jabberParser.register(gatewayForm.getFields(), transportJID));
-		             gatewayForm = null;
 			         display.setCurrent(previousScreen);
+                     theStream.send(jabberParser.register(gatewayForm.getFields(), transportJID));
 		         } else
 			         display.setCurrent(new Alert("Registration error", "Check username and password!", null, AlertType.ERROR));
             }
@@ -1024,14 +1026,15 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
                      gatewayForm.addCommand(gatewayCommand);
                      gatewayForm.addCommand(cancelRegisterCommand);
                      gatewayForm.setCommandListener(this);
+		             display.setCurrent(gatewayForm);
                  }
                  else
                  {
                      transportJID = gatewayForm.getTransport();
                      gatewayForm.removeCommand(gatewayCommand);
+		             display.setCurrent(gatewayForm);
                      theStream.send(jabberParser.registerRequest(transportJID));
                 }
-		        display.setCurrent(gatewayForm);
             }
             else if (c==helpCommand)
             {
