@@ -19,8 +19,8 @@ public class JabberStream implements Runnable
     private meConnector connector;
     private JabberListener listener;
     /**
-     * Set by close: nothing read after it is handed on, and the read error it causes is not
-     * reported as a lost connection.
+     * Set when the stream ends, by close or by the server. Nothing is sent or handed on after
+     * it, and the read error that close causes is not reported as a lost connection.
      */
     private volatile boolean closed = false;
 
@@ -44,22 +44,23 @@ public class JabberStream implements Runnable
     }
 
     /**
-     * Sends a block.
+     * Sends a block; a stream that has ended sends nothing.
      */
     public void send(JabberDataBlock block) throws IOException
     {
-        write(block.toString());
+        if (!closed) write(block.toString());
     }
 
     /**
-     * Ends the stream and closes the socket.
+     * Ends the stream, if the server has not, and closes the socket.
      */
     public void close() throws IOException
     {
+        boolean open = !closed;
         closed = true;
         try
         {
-            write("</stream:stream>");
+            if (open) write("</stream:stream>");
         }
         finally
         {
@@ -101,7 +102,11 @@ public class JabberStream implements Runnable
         {
             error = e;
         }
-        if (!closed) listener.connectionTerminated(error);
+        if (!closed)
+        {
+            closed = true;
+            listener.connectionTerminated(error);
+        }
     }
 
     /**

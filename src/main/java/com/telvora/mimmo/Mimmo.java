@@ -573,10 +573,8 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
      */
     public void connectionTerminated(Exception e)
     {
-        // Marks the session offline and drops the dead stream, so Exit and Pause send nothing on
-        // it. The current screen is left unchanged.
+        // Only marks the session offline. The current screen is left unchanged.
         online = false;
-        theStream = null;
         chatList.logged(false);
         if (e!=null) e.printStackTrace();
     }
@@ -954,8 +952,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
 		            registering = true;
                     registerForm.removeCommand(submitCommand);
 		            registerForm.connect();
+                    // The form stays on screen. Setting the screen that is already current leaves
+                    // MicroEmulator's form without focus, and its next key press kills the UI.
                     connectToJabberServer();
-                    display.setCurrent(registerForm);
                 }
                 else
                 {
@@ -1030,9 +1029,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
                  }
                  else
                  {
+                     // Pressed on the form, which stays on screen (see Submit).
                      transportJID = gatewayForm.getTransport();
                      gatewayForm.removeCommand(gatewayCommand);
-		             display.setCurrent(gatewayForm);
                      theStream.send(jabberParser.registerRequest(transportJID));
                 }
             }

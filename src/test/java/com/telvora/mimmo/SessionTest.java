@@ -3,7 +3,6 @@ package com.telvora.mimmo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import com.telvora.jabber.JabberDataBlock;
 import com.telvora.jabber.JabberParser;
 import com.telvora.jabber.JabberStream;
 import com.telvora.jabber.meConnector;
