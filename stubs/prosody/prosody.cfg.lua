@@ -13,7 +13,7 @@ s2s_ports = { }
 log = { warn = "*console" }
 
 -- No TLS; the phone logs in with jabber:iq:auth (legacy, non-SASL) and plain passwords.
-modules_enabled = { "legacyauth", "register", "roster", "presence", "message", "disco", "posix" }
+modules_enabled = { "legacyauth", "register", "roster", "presence", "message", "posix" }
 authentication = "internal_plain"
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true

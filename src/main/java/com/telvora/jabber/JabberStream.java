@@ -69,8 +69,8 @@ public class JabberStream implements Runnable
     }
 
     /**
-     * Writes each char as one byte: text that needs more than Latin-1, such as a message body,
-     * is already UTF-8 encoded one byte per char by the caller.
+     * Writes each char as one byte: Mimmo has already UTF-8 encoded the message body, one byte
+     * per char.
      */
     private synchronized void write(String data) throws IOException
     {
