@@ -211,6 +211,8 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
      */
     public void startApp()
     {
+        // A resume while a stream exists keeps the session, its lists and the current screen.
+        if (theStream != null) return;
         int _maxMessages  = 10;
         int _viewNames    = 0;
         // The port is reset on every start, so a stored value always wins over one left from an
@@ -304,7 +306,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
     }
 
     /**
-     * Closes down the social client, by closing the JabberStream if one exists.
+     * Closes down the social client, by closing the JabberStream if one exists, and the store.
      *
      * @param conditional true if the MIDlet is being torn down at the request
      * of the Application Manager software.
@@ -313,12 +315,11 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
     {
         try
         {
-            // The store is closed only when a stream exists.
             if (theStream != null)
             {
                 theStream.close();
-                mimmoStore.close();
             }
+            mimmoStore.close();
         }
         catch(Exception e) { e.printStackTrace(); }
     }
@@ -452,6 +453,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
                                             if(registerForm.isRegistered())
                                             {
                                                 registering = false;
+                                                theStream.close();
                                                 display.setCurrent(new Alert("Registration OK",
 	                                                                         "You have an account on "+server,
 	                                                                         null, AlertType.CONFIRMATION));
@@ -767,6 +769,8 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
                     // Set before connecting so that an error reply can abort the login form.
                     loggingin = true;
                     loginForm.append("Connecting to "+server+" ...\n");
+                    // A second press while connecting replaces the first stream, so it is closed.
+                    if (theStream != null) theStream.close();
                     connectToJabberServer();
                 }
                 else
@@ -800,6 +804,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
 			        viewNamesCG.append("Nicks",null);
 			        viewNamesCG.append("Names",null);
 			        viewNamesCG.append("JIDs",null);
+			        viewNamesCG.setSelectedIndex(chatList.getJIDView(), true);
                     // Four digits allow ports up to 9999, which is enough for the default 5222.
                     serverPortTF = new TextField("Server Port:",(new Integer(serverPort).toString()), 4, TextField.NUMERIC);
 			        settingsForm.append(maxMessagesTF);
@@ -926,6 +931,9 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
 		        while(loginForm.size() > 0) loginForm.delete(0);
 		        loggingin = false;
 		        loginForm = null;
+		        // Ends the connection that is being set up, or that a failed login left open.
+		        if (theStream != null) theStream.close();
+		        theStream = null;
 		        display.setCurrent(introForm);
             }
             else if (c==logoutCommand)

@@ -11,6 +11,7 @@ import com.telvora.jabber.datablocks.Presence;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -44,10 +45,17 @@ class OfflineTest
         phone.press("Settings");
         phone.type("Max msgs", "3");
         phone.type("Server Port:", "5299");
+        ((ChoiceGroup) ((Form) phone.screen()).get(2)).setSelectedIndex(1, true);
         phone.press("Save");
         phone.midlet.startApp();
         assertEquals(3, ((ChatList) Phone.field("chatList")).getMaxMessages());
         assertEquals(5299, Phone.field("serverPort"));
+        // A rebuilt form shows the stored Names view, so Save keeps it.
+        phone.press("Settings");
+        phone.press("Cancel");
+        phone.press("Settings");
+        phone.press("Save");
+        assertEquals(1, ((ChatList) Phone.field("chatList")).getJIDView());
 
         phone.press("Settings");
         phone.type("Max msgs", "");

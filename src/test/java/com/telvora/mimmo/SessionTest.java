@@ -159,10 +159,13 @@ class SessionTest
 
     @Test
     @Order(9)
-    void pauseAnnouncesAway() throws Exception
+    void pauseAnnouncesAwayAndResumeKeepsTheSession() throws Exception
     {
+        Object screen = phone.screen();
         phone.midlet.pauseApp();
         assertEquals("away", carol.presence("null", ME).getChildBlock("show").getText());
+        phone.midlet.startApp();
+        assertEquals(screen, phone.screen());
     }
 
     @Test
