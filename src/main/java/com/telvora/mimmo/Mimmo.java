@@ -220,10 +220,8 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
         serverPort        = SERVER_PORT;
         boolean _viewAll  = true;
 
-	    Hashtable config;
-
 	    // loads config
-        config = mimmoStore.loadSettings();
+        Hashtable config = mimmoStore.loadSettings();
         // An empty store means the defaults above are used. A non-empty store must hold all four
         // keys, or the casts fail.
         if ( !config.isEmpty())
@@ -338,8 +336,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
             if(!registering)
             {
                 loginForm.append("Verifying Username and Password ...\n");
-	            Login loginBlock = new Login(username, password, RESOURCE);
-                theStream.send(loginBlock);
+                theStream.send(new Login(username, password, RESOURCE));
             }
             else
             {
@@ -350,7 +347,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
     }
 
     /**
-     * Called by JabberStream when a new JabberBlock has been received.
+     * Called by JabberStream when a new JabberDataBlock has been received.
      */
     public void blockArrived(JabberDataBlock block)
     {
@@ -504,8 +501,6 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
                         recipient = sender;
                         // set title of reply TextBox: 0 nick, 1 name, otherwise JID
                         String msgTxt;
-                        // View code 0 shows the nick, 1 the name, and any other value the full
-                        // JID. The same rule is used wherever the reply title is set.
                         switch(chatList.getJIDView())
                         {
                             case 0:  { msgTxt = recipient.getNick(); break; }
@@ -687,7 +682,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
                         // ranges do not overlap, so each input char takes exactly one branch. For
                         // example 'A' (0x41) gives 0x41, 'é' (0xE9) gives 0xC3 0xA9, and '€'
                         // (0x20AC) gives 0xE2 0x82 0xAC.
-                        b = ((int) msgBody.charAt(i));
+                        b = msgBody.charAt(i);
                         if ((b >= 0x0001) && (b <= 0x007F)) {
                             ch = (char) b;
                             smsg.append(ch);
@@ -793,7 +788,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
 		            settingsForm = new Form("Settings");
 		            // Two numeric digits limit the message count to 0-99.
 		            maxMessagesTF = new TextField("Max msgs",
-                                                  (new Integer(chatList.getMaxMessages()).toString()),
+                                                  Integer.toString(chatList.getMaxMessages()),
                                                   2, TextField.NUMERIC);
 			        viewBuddyCG = new ChoiceGroup("View", ChoiceGroup.EXCLUSIVE);
 			        viewBuddyCG.append("all contacts",null);
@@ -806,7 +801,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
 			        viewNamesCG.append("JIDs",null);
 			        viewNamesCG.setSelectedIndex(chatList.getJIDView(), true);
                     // Four digits allow ports up to 9999, which is enough for the default 5222.
-                    serverPortTF = new TextField("Server Port:",(new Integer(serverPort).toString()), 4, TextField.NUMERIC);
+                    serverPortTF = new TextField("Server Port:",Integer.toString(serverPort), 4, TextField.NUMERIC);
 			        settingsForm.append(maxMessagesTF);
 			        settingsForm.append(viewBuddyCG);
 			        settingsForm.append(viewNamesCG);
@@ -827,7 +822,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
 		        int _maxMessages = Integer.parseInt(maxMessagesTF.getString());
 			    chatList.setMaxMessages(_maxMessages);
                 // Index 0 is "all contacts".
-                boolean _viewAll = viewBuddyCG.getSelectedIndex()==0 ? true : false;
+                boolean _viewAll = viewBuddyCG.getSelectedIndex()==0;
 			    buddyList.setViewAll(_viewAll);
                 int _viewNames   = viewNamesCG.getSelectedIndex();
 			    buddyList.setJIDView(_viewNames);
@@ -866,8 +861,7 @@ public class Mimmo extends MIDlet implements CommandListener, JabberListener
             else if (c==editBuddyCommand)
             {
                 previousScreen = d;
-		        JID jid = buddyList.getSelectedJID();
-		        contactForm = new ContactForm(jid);
+		        contactForm = new ContactForm(buddyList.getSelectedJID());
                 contactForm.addCommand(addContactCommand);
                 contactForm.addCommand(cancelContactCommand);
 	            contactForm.setCommandListener(this);
