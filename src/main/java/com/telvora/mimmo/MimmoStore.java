@@ -29,7 +29,7 @@ public class MimmoStore
         {
             store = RecordStore.openRecordStore("mimmo", true);
             // Both records exist from the first start, so their ids stay 1 and 2.
-            while (store.getNumRecords() < 2) store.addRecord(null, 0, 0);
+            while (store.getNumRecords() < ACCOUNT) store.addRecord(null, 0, 0);
         }
         catch (RecordStoreException e)
         {
