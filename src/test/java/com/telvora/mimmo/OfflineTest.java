@@ -15,13 +15,14 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The jobs that need no server, and the rules of the screens. */
+/** What works without a server, and the rules of the screens. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OfflineTest
 {
@@ -87,8 +88,8 @@ class OfflineTest
         assertTrue(((StringItem) form.get(form.size() - 1)).getText().contains("Connection failed! Retry later."));
 
         phone.press("Login");
-        assertEquals("alice", ((javax.microedition.lcdui.TextField) ((Form) phone.screen()).get(0)).getString());
-        assertEquals("secret", ((javax.microedition.lcdui.TextField) ((Form) phone.screen()).get(1)).getString());
+        assertEquals("alice", ((TextField) ((Form) phone.screen()).get(0)).getString());
+        assertEquals("secret", ((TextField) ((Form) phone.screen()).get(1)).getString());
     }
 
     @Test
@@ -126,7 +127,7 @@ class OfflineTest
         RegisterForm form = new RegisterForm("New account");
         form.setFields(new Vector<Object>(Arrays.asList(new JabberDataBlock("username"), new JabberDataBlock("password"))));
         form.confirm();
-        ((javax.microedition.lcdui.TextField) form.get(0)).setString("ann");
+        ((TextField) form.get(0)).setString("ann");
         assertFalse(form.check());
     }
 }

@@ -2,8 +2,11 @@ package com.telvora.mimmo;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Alert;
@@ -33,11 +36,11 @@ final class Phone
     /** The current screen, once the screen changes asked for so far are done. */
     Displayable screen()
     {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
         try
         {
-            done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            done.await(5, TimeUnit.SECONDS);
         }
         catch (InterruptedException e)
         {
@@ -110,7 +113,7 @@ final class Phone
     /** Returns a static field of Mimmo. */
     static Object field(String name) throws Exception
     {
-        java.lang.reflect.Field f = Mimmo.class.getDeclaredField(name);
+        Field f = Mimmo.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }

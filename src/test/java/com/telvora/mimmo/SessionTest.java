@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 
-/** One session of the MIDlet against Prosody on localhost:5222, job after job. */
+/** One session of the MIDlet against Prosody on localhost:5222, one command after another. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SessionTest
 {
